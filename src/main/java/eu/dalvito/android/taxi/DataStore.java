@@ -80,6 +80,8 @@ public class DataStore implements ContentHandler {
 	public boolean setDataXML(InputStream xml){
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// elements are matched on localName, which only a namespace-aware parser fills
+			spf.setNamespaceAware(true);
 			// do not resolve external entities
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -1,0 +1,97 @@
+package eu.dalvito.android.taxi;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MainTest extends AppTestBase {
+
+	private Main main;
+
+	private AlertDialog startMain() {
+		ShadowAlertDialog.reset();
+		main = start(Main.class, null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void assertLocationsStarted() throws Exception {
+		waitFor(main::isFinishing);
+		assertEquals(LocationsActivity.class.getName(), nextStarted(main));
+	}
+
+	private String savedVersion() throws Exception {
+		return new String(Files.readAllBytes(new File(app.getFilesDir(), "data.version").toPath())).trim();
+	}
+
+	@Test
+	public void firstStartDownloadsTheDataAndOpensTheLocations() throws Exception {
+		AlertDialog dialog = startMain();
+		assertEquals("Žádná data", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(BUTTON_POSITIVE).performClick();
+		assertLocationsStarted();
+		assertEquals("3", savedVersion());
+		assertEquals("3", DataStore.getInstance().getData(app).getVersion());
+		assertEquals(4, DataStore.getInstance().getData(app).getLocations().size());
+	}
+
+	@Test
+	public void firstStartCancelClosesTheApp() throws Exception {
+		startMain().getButton(BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(main.isFinishing());
+		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void newerDataOnTheServerIsOfferedAndDownloadOrCancelStarts() throws Exception {
+		saveData("1");
+		AlertDialog dialog = startMain();
+		assertEquals("Nová data", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(BUTTON_NEGATIVE).performClick();
+		assertLocationsStarted();
+		assertEquals("1", savedVersion());
+
+		startMain().getButton(BUTTON_POSITIVE).performClick();
+		assertLocationsStarted();
+		assertEquals("3", savedVersion());
+	}
+
+	@Test
+	public void sameVersionOrUnreachableServerStartsStraightAway() throws Exception {
+		saveData("3");
+		assertNull(startMain());
+		assertLocationsStarted();
+
+		stubs.stop();
+		assertNull(startMain());
+		assertLocationsStarted();
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndClosesWithoutData() throws Exception {
+		stubs.stop();
+		AlertDialog noData = startMain();
+		noData.getButton(BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != noData);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Data se nepodařilo stáhnout.", shadowOf(failed).getMessage().toString());
+		assertFalse(new File(app.getFilesDir(), "data.dat").exists());
+		failed.getButton(BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(main.isFinishing());
+		assertNull(nextStarted(main));
+	}
+}
