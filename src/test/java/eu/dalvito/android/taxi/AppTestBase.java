@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
+import eu.dalvito.android.taxi.helpers.NetworkDataLoader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,6 +59,12 @@ public abstract class AppTestBase {
 		Files.copy(Paths.get("stubs/data.xml"), new File(app.getFilesDir(), "data.dat").toPath(), REPLACE_EXISTING);
 		Files.write(new File(app.getFilesDir(), "data.version").toPath(), version.getBytes());
 		DataStore.loadData(app);
+	}
+
+	/** Another user's rating, sent to the ratings server as the app sends one. */
+	protected void rateOnServer(String user, String serviceId, int rating) {
+		NetworkDataLoader.getPage("http://www.taxi-ratings.example/android/taxi/taxi.jsp?action=save_rating&auid=" + user
+				+ "&service_id=" + serviceId + "&rating=" + rating, "UTF-8", null);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background threads work. */

@@ -15,7 +15,6 @@ import android.widget.ToggleButton;
 import eu.dalvito.android.taxi.dto.Location;
 import eu.dalvito.android.taxi.dto.Service;
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
-import eu.dalvito.android.taxi.helpers.NetworkDataLoader;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -83,7 +82,7 @@ public class LocationsActivityTest extends AppTestBase {
 
 	@Test
 	public void favouritesAreListedByNameWithRatingsOpenedAndRemovedForGood() throws Exception {
-		NetworkDataLoader.getPage("http://www.taxi-ratings.example/android/taxi/taxi.jsp?action=save_rating&auid=a&service_id=12&rating=4", "UTF-8", null);
+		rateOnServer("a", "12", 4);
 		for (String id : new String[] { "21", "12", "10" })
 			FavoritesHelper.addService(app, DataStore.getInstance().getData(app).findServiceById(id));
 		forgetFavorites();

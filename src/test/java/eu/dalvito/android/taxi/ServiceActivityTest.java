@@ -18,7 +18,6 @@ import android.widget.TextView;
 import eu.dalvito.android.taxi.dto.Comment;
 import eu.dalvito.android.taxi.dto.Service;
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
-import eu.dalvito.android.taxi.helpers.NetworkDataLoader;
 import eu.dalvito.android.taxi.helpers.RatingsHelper;
 
 import org.junit.Before;
@@ -32,7 +31,7 @@ public class ServiceActivityTest extends AppTestBase {
 	public void saveDataAndUser() throws Exception {
 		saveData("3");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "me");
-		NetworkDataLoader.getPage("http://www.taxi-ratings.example/android/taxi/taxi.jsp?action=save_rating&auid=other&service_id=10&rating=5", "UTF-8", null);
+		rateOnServer("other", "10", 5);
 	}
 
 	private String text(ServiceActivity activity, int id) {

@@ -11,7 +11,6 @@ import android.widget.ToggleButton;
 
 import eu.dalvito.android.taxi.dto.Service;
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
-import eu.dalvito.android.taxi.helpers.NetworkDataLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +27,9 @@ public class ServicesActivityTest extends AppTestBase {
 	@Before
 	public void startPraha() throws Exception {
 		saveData("3");
-		String[][] ratings = { { "12", "5" }, { "10", "4" }, { "11", "1" } };
-		for (String[] rating : ratings)
-			NetworkDataLoader.getPage("http://www.taxi-ratings.example/android/taxi/taxi.jsp?action=save_rating&auid=a&service_id="
-					+ rating[0] + "&rating=" + rating[1], "UTF-8", null);
+		rateOnServer("a", "12", 5);
+		rateOnServer("a", "10", 4);
+		rateOnServer("a", "11", 1);
 		activity = start(ServicesActivity.class, "1");
 	}
 
