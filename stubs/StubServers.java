@@ -38,6 +38,7 @@ public class StubServers {
 	public final List<String> feedback = new ArrayList<>();
 
 	private HttpServer server;
+	private byte[] data;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -46,6 +47,7 @@ public class StubServers {
 
 	public static StubServers start() throws IOException {
 		StubServers stubs = new StubServers();
+		stubs.data = Files.readAllBytes(Paths.get(DATA_FILE));
 		stubs.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		stubs.server.createContext("/android/taxi/", stubs::handle);
 		stubs.server.start();
@@ -59,7 +61,6 @@ public class StubServers {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-		byte[] data = Files.readAllBytes(Paths.get(DATA_FILE));
 		byte[] answer;
 		if (path.endsWith("/data.version")) {
 			Matcher m = Pattern.compile("<data version=\"([^\"]*)\"").matcher(new String(data, StandardCharsets.UTF_8));

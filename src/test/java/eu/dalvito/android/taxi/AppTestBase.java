@@ -8,9 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
-import eu.dalvito.android.taxi.helpers.NetworkDataLoader;
+import eu.dalvito.android.taxi.helpers.RatingsHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,10 +62,10 @@ public abstract class AppTestBase {
 		DataStore.loadData(app);
 	}
 
-	/** Another user's rating, sent to the ratings server as the app sends one. */
+	/** A rating sent to the ratings server by the app on the given user's device. */
 	protected void rateOnServer(String user, String serviceId, int rating) {
-		NetworkDataLoader.getPage("http://www.taxi-ratings.example/android/taxi/taxi.jsp?action=save_rating&auid=" + user
-				+ "&service_id=" + serviceId + "&rating=" + rating, "UTF-8", null);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, user);
+		RatingsHelper.setMyRatingForServiceRemote(app, DataStore.getInstance().getData(app).findServiceById(serviceId), rating);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background threads work. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
-
 import eu.dalvito.android.taxi.dto.Comment;
 import eu.dalvito.android.taxi.dto.Data;
 import eu.dalvito.android.taxi.dto.Location;
@@ -69,10 +67,9 @@ public class RulesTest extends AppTestBase {
 	@Test
 	public void globalRatingsAverageUsersLatestRatingsAndUnratedAreZero() {
 		Service aaa = data.findServiceById("10");
-		for (String[] rating : new String[][] { { "a", "1" }, { "a", "4" }, { "b", "1" } }) {
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, rating[0]);
-			RatingsHelper.setMyRatingForServiceRemote(app, aaa, Integer.parseInt(rating[1]));
-		}
+		rateOnServer("a", "10", 1);
+		rateOnServer("a", "10", 4);
+		rateOnServer("b", "10", 1);
 		List<Service> services = List.of(aaa, data.findServiceById("11"));
 		assertArrayEquals(new double[] { 2.5, 0 }, RatingsHelper.getServicesGlobalRatings(app, services), 0.001);
 		assertEquals(2.5, aaa.getRating(), 0.001);

@@ -30,8 +30,8 @@ public class ServiceActivityTest extends AppTestBase {
 	@Before
 	public void saveDataAndUser() throws Exception {
 		saveData("3");
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "me");
 		rateOnServer("other", "10", 5);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "me");
 	}
 
 	private String text(ServiceActivity activity, int id) {
