@@ -7,7 +7,6 @@ import eu.dalvito.android.taxi.dto.Data;
 import eu.dalvito.android.taxi.dto.Location;
 import eu.dalvito.android.taxi.dto.Service;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -51,9 +50,13 @@ public class DataStore implements ContentHandler {
 	 * Reads "data.dat" from the app's private file area. A missing file throws
 	 * FileNotFoundException before any parsing starts.
 	 */
-	public static void loadData(Context ctx) throws FileNotFoundException{
+	public static void loadData(Context ctx) throws IOException{
 		InputStream is = ctx.openFileInput("data.dat");
-		getInstance().setDataXML(is);
+		try {
+			getInstance().setDataXML(is);
+		} finally {
+			is.close();
+		}
 		
 		System.out.println("data parsed." + new Date());
 	}
@@ -66,7 +69,7 @@ public class DataStore implements ContentHandler {
 		if (data == null){
 			try {
 				loadData(ctx);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -108,11 +111,11 @@ public class DataStore implements ContentHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Each call replaces the value, so the text ends up as the last chunk the parser delivers.
+		// The parser may deliver the text in several chunks: each is appended to what came before.
 		if (isInParams)
-			currentService.setParams(new String(ch, start, length));
+			currentService.setParams((currentService.getParams() == null ? "" : currentService.getParams()) + new String(ch, start, length));
 		else if (isInValidity)
-			currentService.setValidity(new String(ch, start, length));
+			currentService.setValidity((currentService.getValidity() == null ? "" : currentService.getValidity()) + new String(ch, start, length));
 	}
 
 	@Override

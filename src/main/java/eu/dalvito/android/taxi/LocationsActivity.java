@@ -28,6 +28,7 @@ import eu.dalvito.android.taxi.adapters.ServicesAdapter;
 import eu.dalvito.android.taxi.comparators.LocationDistanceComparator;
 import eu.dalvito.android.taxi.comparators.LocationNameComparator;
 import eu.dalvito.android.taxi.comparators.ServiceNameComparator;
+import eu.dalvito.android.taxi.dto.Data;
 import eu.dalvito.android.taxi.dto.Location;
 import eu.dalvito.android.taxi.dto.Service;
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
@@ -74,11 +75,9 @@ public class LocationsActivity extends TabActivity implements OnItemClickListene
         		getResources().getDrawable(R.drawable.help)).setContent(R.id.inc_help));
         
         
-        // refilter iterates the location list and also creates adapterFavorites, which the
-        // favorites list is bound to below.
-        if (DataStore.getInstance().getData(this).getLocations() != null) {
-	        refilter();
-        }
+        // refilter filters the location list (none without data) and also creates adapterFavorites,
+        // which the favorites list is bound to below.
+        refilter();
         
 		ListView lv = (ListView)findViewById(R.id.locationslist);
         lv.setAdapter(locationsAdapter);
@@ -168,10 +167,11 @@ public class LocationsActivity extends TabActivity implements OnItemClickListene
 	
 	/**
 	 * Keeps a location if at least one of its services has the selected type. The break adds each
-	 * location only once. Locations without services are dropped.
+	 * location only once. Locations without services are dropped, and there are none without data.
 	 */
 	private void refilter(){
-		List<Location> ls = DataStore.getInstance().getData(this).getLocations();
+		Data data = DataStore.getInstance().getData(this);
+		List<Location> ls = data == null || data.getLocations() == null ? new ArrayList<Location>() : data.getLocations();
 		List<Location> locationsFiltered = new ArrayList<Location>();
 		for (Location location : ls) {
 			List<Service> services = location.getSerivces();

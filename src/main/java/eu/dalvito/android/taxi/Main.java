@@ -46,34 +46,47 @@ public class Main extends Activity {
         final String localVersion = getLocalVersion();
         
         if(localVersion!=null && isDatafilePresented()){
-        	final String netVersion = NetworkDataLoader.getPage("http://data.example/android/taxi/data.version", "UTF-8", null);
-        	
-        	if(netVersion != null){
-	        	if(Double.parseDouble(localVersion)<Double.parseDouble(netVersion)){
-	        		//data na siti jsou novejsi
-	        		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        		builder.setTitle(R.string.new_data);
-	        		builder.setIcon(R.drawable.icon);
-	        		builder.setMessage(R.string.new_data_message);
-	        		builder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							downloadDataAndStart();
-						}
-	        		});
-	        		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							finishAndStartApp();
-						}
-	        		});
-	        		builder.show();
-	        	}else{
-	        		//lokalni verze je aktualni
-	        		finishAndStartApp();
-	        	}
-        	}else{
-        		//verzi ze site se nepodarilo zjistit
-        		finishAndStartApp();
-        	}
+        	//verzi ze site zjistit mimo UI vlakno, dialog pak ukazat na UI vlakne
+        	new Thread(new Runnable() {
+        		public void run() {
+        			final String netVersion = NetworkDataLoader.getPage("http://data.example/android/taxi/data.version", "UTF-8", null);
+        			uiThreadCallback.post(new Runnable() {
+        				public void run() {
+        					try {
+        						if(netVersion != null){
+						        	if(Double.parseDouble(localVersion)<Double.parseDouble(netVersion)){
+						        		//data na siti jsou novejsi
+						        		AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+						        		builder.setTitle(R.string.new_data);
+						        		builder.setIcon(R.drawable.icon);
+						        		builder.setMessage(R.string.new_data_message);
+						        		builder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int which) {
+												downloadDataAndStart();
+											}
+						        		});
+						        		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int which) {
+												finishAndStartApp();
+											}
+						        		});
+						        		builder.show();
+						        	}else{
+						        		//lokalni verze je aktualni
+						        		finishAndStartApp();
+						        	}
+        						}else{
+        							//verzi ze site se nepodarilo zjistit
+        							finishAndStartApp();
+        						}
+        					} catch (NumberFormatException e) {
+        						//verze neni cislo, jako by se ji nepodarilo zjistit
+        						finishAndStartApp();
+        					}
+        				}
+        			});
+        		}
+        	}).start();
         }else{
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setTitle(R.string.no_data);

@@ -168,7 +168,8 @@ public class ServiceActivity extends Activity implements View.OnClickListener, A
 						
 						DisplayMetrics metrics = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(metrics);
-						int itemHeight = 55;
+						//vyska radku 55 dip v pixelech displeje
+						int itemHeight = (int)(55 * metrics.density);
 						
 						if(metrics.widthPixels == 240){
 							itemHeight=42;

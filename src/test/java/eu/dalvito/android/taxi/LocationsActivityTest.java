@@ -16,7 +16,10 @@ import eu.dalvito.android.taxi.dto.Location;
 import eu.dalvito.android.taxi.dto.Service;
 import eu.dalvito.android.taxi.helpers.FavoritesHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +61,21 @@ public class LocationsActivityTest extends AppTestBase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ServicesActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("2", intent.getStringExtra(ServicesActivity.EXTRA_KEY_LOCATION_ID));
+	}
+
+	@Test
+	public void dataWithoutLocationsOrNoDataAtAllShowAnEmptyList() throws Exception {
+		FavoritesHelper.addService(app, DataStore.getInstance().getData(app).findServiceById("10"));
+		forgetFavorites();
+		assertTrue(DataStore.getInstance().setDataXML(new ByteArrayInputStream("<data version=\"4\" />".getBytes())));
+		assertEquals(0, names(start(LocationsActivity.class, null).findViewById(R.id.locationslist)).size());
+
+		assertTrue(new File(app.getFilesDir(), "data.dat").delete());
+		Field data = DataStore.class.getDeclaredField("data");
+		data.setAccessible(true);
+		data.set(DataStore.getInstance(), null);
+		forgetFavorites();
+		assertEquals(0, names(start(LocationsActivity.class, null).findViewById(R.id.locationslist)).size());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -21,9 +23,10 @@ public class MainTest extends AppTestBase {
 
 	private Main main;
 
-	private AlertDialog startMain() {
+	private AlertDialog startMain() throws Exception {
 		ShadowAlertDialog.reset();
 		main = start(Main.class, null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null || main.isFinishing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -77,6 +80,21 @@ public class MainTest extends AppTestBase {
 
 		stubs.stop();
 		assertNull(startMain());
+		assertLocationsStarted();
+	}
+
+	@Test
+	public void aDataServerThatDoesNotAnswerDoesNotHoldUpTheStart() throws Exception {
+		saveData("3");
+		stubs.stop();
+		try (ServerSocket silent = new ServerSocket()) {
+			silent.setReuseAddress(true);
+			silent.bind(new InetSocketAddress("127.0.0.1", 80));
+			long started = System.currentTimeMillis();
+			main = start(Main.class, null);
+			assertTrue(System.currentTimeMillis() - started < 3000);
+			assertFalse(main.isFinishing());
+		}
 		assertLocationsStarted();
 	}
 

@@ -50,6 +50,13 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void textThatTheParserDeliversInPiecesIsKeptWhole() {
+		assertTrue(DataStore.getInstance().setDataXML(new ByteArrayInputStream(("<data version=\"4\"><company name=\"A\"><service id=\"1\" type=\"t\">"
+				+ "<params>40;28;6</params><validity>od 1.1.2026 &amp; dále</validity></service></company></data>").getBytes())));
+		assertEquals("od 1.1.2026 & dále", DataStore.getInstance().getData(app).findServiceById("1").getValidity());
+	}
+
+	@Test
 	public void priceForADistanceIsGetInPlusPerKmAndADrinksMinimumAtLeast() {
 		assertEquals(180, data.findServiceById("10").getPriceByDistance(5), 0.001);
 		assertEquals(250, data.findServiceById("20").getPriceByDistance(5), 0.001);

@@ -3,6 +3,7 @@ package eu.dalvito.android.taxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import eu.dalvito.android.taxi.helpers.RatingsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,20 @@ public class ServiceActivityTest extends AppTestBase {
 		Comment comment = (Comment) ((ListView) activity.findViewById(R.id.comments_list)).getAdapter().getItem(0);
 		assertEquals("Rychlá & levná jízda", comment.getComment());
 		assertEquals(4, comment.getRating());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void commentRowsFitTheirBoxOnADenseScreen() throws Exception {
+		Service city = DataStore.getInstance().getData(app).findServiceById("11");
+		RatingsHelper.publishComment(app, city, "Pozdě", 1);
+		RatingsHelper.publishComment(app, city, "Včas", 5);
+		ServiceActivity activity = start(ServiceActivity.class, "11");
+		ListView list = activity.findViewById(R.id.comments_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		idle();
+		assertEquals(2, list.getChildCount());
+		assertTrue(list.getChildAt(1).getBottom() <= list.getHeight());
 	}
 
 	@Test

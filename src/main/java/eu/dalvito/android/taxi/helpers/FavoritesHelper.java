@@ -3,6 +3,7 @@ package eu.dalvito.android.taxi.helpers;
 import android.content.Context;
 
 import eu.dalvito.android.taxi.DataStore;
+import eu.dalvito.android.taxi.dto.Data;
 import eu.dalvito.android.taxi.dto.Service;
 
 import java.util.ArrayList;
@@ -21,7 +22,8 @@ public class FavoritesHelper {
 		StringTokenizer st = new StringTokenizer(favs, ",");
 		while (st.hasMoreTokens()) {
 			String serviceId = st.nextToken();
-			Service service = DataStore.getInstance().getData(context).findServiceById(serviceId);
+			Data data = DataStore.getInstance().getData(context);
+			Service service = data == null ? null : data.findServiceById(serviceId);
 			if (service != null) {
 				if (!result.contains(service))
 					result.add(service);

@@ -59,7 +59,10 @@ public class NetworkDataLoader {
 		} catch (IOException e) {
 			System.err.println("Fatal transport error: " + e.getMessage());
 			e.printStackTrace();
-		}				
+		} finally {
+			// releases the connection, also after an error or a non-OK answer
+			client.getConnectionManager().shutdown();
+		}
 		return null;
 	}
 	
