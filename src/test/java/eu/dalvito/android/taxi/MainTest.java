@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -84,18 +87,23 @@ public class MainTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDataServerThatDoesNotAnswerDoesNotHoldUpTheStart() throws Exception {
+	public void aDataServerThatAnswersLateDoesNotHoldUpTheStart() throws Exception {
 		saveData("3");
 		stubs.stop();
-		try (ServerSocket silent = new ServerSocket()) {
-			silent.setReuseAddress(true);
-			silent.bind(new InetSocketAddress("127.0.0.1", 80));
-			long started = System.currentTimeMillis();
+		try (ServerSocket late = new ServerSocket()) {
+			late.setReuseAddress(true);
+			late.bind(new InetSocketAddress("127.0.0.1", 80));
 			main = start(Main.class, null);
-			assertTrue(System.currentTimeMillis() - started < 3000);
 			assertFalse(main.isFinishing());
+			// only now, with the screen up, the server answers that version 4 is out
+			try (Socket request = late.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+				while (!in.readLine().isEmpty());
+				request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 1\r\n\r\n4".getBytes());
+				waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			}
 		}
-		assertLocationsStarted();
+		assertEquals("Nová data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
