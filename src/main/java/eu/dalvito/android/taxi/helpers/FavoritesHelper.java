@@ -20,9 +20,9 @@ public class FavoritesHelper {
 		List<Service> result = new ArrayList<Service>();
 		String favs = PreferencesHelper.getProperty(context, "favorites", "");
 		StringTokenizer st = new StringTokenizer(favs, ",");
+		Data data = DataStore.getInstance().getData(context);
 		while (st.hasMoreTokens()) {
 			String serviceId = st.nextToken();
-			Data data = DataStore.getInstance().getData(context);
 			Service service = data == null ? null : data.findServiceById(serviceId);
 			if (service != null) {
 				if (!result.contains(service))
