@@ -110,14 +110,14 @@ public class LocationsActivity extends TabActivity implements OnItemClickListene
 			// Positions index `locations`, the same filtered and sorted list the adapter serves.
 			Location l = locations.get(position);
 			Intent intent = new Intent(this, ServicesActivity.class);
-			intent.putExtra("locationid", l.getId());			
+			intent.putExtra(ServicesActivity.EXTRA_KEY_LOCATION_ID, l.getId());			
 			startActivity(intent);
 			break;
 		case R.id.serviceslist_favorites:
 			Service s = (Service) parent.getAdapter().getItem(position);					
 			
 			intent = new Intent(this, ServiceActivity.class);
-			intent.putExtra("locationid", s.getId());			
+			intent.putExtra(ServiceActivity.EXTRA_KEY_SERVICE_ID, s.getId());			
 			startActivity(intent);
 			break;				
 		}

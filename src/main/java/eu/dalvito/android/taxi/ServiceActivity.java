@@ -55,7 +55,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener, A
 		service = DataStore.getInstance().getData(this).findServiceById(serviceId);
 		
 		String serviceType = service.getType();
-		if("t".equals(serviceType)){
+		if(GlobalSettings.SERVICE_TYPE_TAXI.equals(serviceType)){
 			setContentView(R.layout.service_t);
 			
 			//nastavit nazev spolecnosti
@@ -79,7 +79,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener, A
 			
 			//nastavit web
 			((TextView)findViewById(R.id.txtWWW)).setText(service.getCompany().getWeb());
-		}else if("d".equals(serviceType)){
+		}else if(GlobalSettings.SERVICE_TYPE_DRINK.equals(serviceType)){
 			setContentView(R.layout.service_d);
 			
 			//nastavit nazev spolecnosti

@@ -104,10 +104,10 @@ public class ServicesActivity extends TabActivity implements AdapterView.OnItemC
     findViewById(R.id.tglTaxi).setOnClickListener(this);
     findViewById(R.id.tglDrink).setOnClickListener(this);
 
-    ((ToggleButton)findViewById(R.id.tglTaxi)).setChecked(GlobalSettings.getSelectedServiceType().equals("t"));
-    ((ToggleButton)findViewById(R.id.tglTaxi)).setClickable(!GlobalSettings.getSelectedServiceType().equals("t"));
-    ((ToggleButton)findViewById(R.id.tglDrink)).setChecked(GlobalSettings.getSelectedServiceType().equals("d"));
-    ((ToggleButton)findViewById(R.id.tglDrink)).setClickable(!GlobalSettings.getSelectedServiceType().equals("d"));
+    ((ToggleButton)findViewById(R.id.tglTaxi)).setChecked(GlobalSettings.getSelectedServiceType().equals(GlobalSettings.SERVICE_TYPE_TAXI));
+    ((ToggleButton)findViewById(R.id.tglTaxi)).setClickable(!GlobalSettings.getSelectedServiceType().equals(GlobalSettings.SERVICE_TYPE_TAXI));
+    ((ToggleButton)findViewById(R.id.tglDrink)).setChecked(GlobalSettings.getSelectedServiceType().equals(GlobalSettings.SERVICE_TYPE_DRINK));
+    ((ToggleButton)findViewById(R.id.tglDrink)).setClickable(!GlobalSettings.getSelectedServiceType().equals(GlobalSettings.SERVICE_TYPE_DRINK));
 
   }
   
@@ -190,7 +190,7 @@ public class ServicesActivity extends TabActivity implements AdapterView.OnItemC
     Intent intent = new Intent(this, ServiceActivity.class);
     
     // inject id of service
-    intent.putExtra("locationid", service.getId());
+    intent.putExtra(ServiceActivity.EXTRA_KEY_SERVICE_ID, service.getId());
     startActivity(intent);
   }
   
@@ -290,7 +290,7 @@ public class ServicesActivity extends TabActivity implements AdapterView.OnItemC
           ((ToggleButton) findViewById(R.id.tglDrink)).setChecked(false);
           ((ToggleButton) findViewById(R.id.tglDrink)).setClickable(true);
         }
-        GlobalSettings.setSelectedServiceType("t");
+        GlobalSettings.setSelectedServiceType(GlobalSettings.SERVICE_TYPE_TAXI);
         refilter();
         break;
 
@@ -300,7 +300,7 @@ public class ServicesActivity extends TabActivity implements AdapterView.OnItemC
           ((ToggleButton) findViewById(R.id.tglTaxi)).setChecked(false);
           ((ToggleButton) findViewById(R.id.tglTaxi)).setClickable(true);
         }
-        GlobalSettings.setSelectedServiceType("d");
+        GlobalSettings.setSelectedServiceType(GlobalSettings.SERVICE_TYPE_DRINK);
         refilter();
         break;
 

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import eu.dalvito.android.taxi.GlobalSettings;
 import eu.dalvito.android.taxi.R;
 import eu.dalvito.android.taxi.dto.Service;
 
@@ -75,7 +76,7 @@ public class ServicesAdapter extends BaseAdapter
     View result = null;
     String serviceType = services.get(position).getType();
 
-    if( "t".equals(serviceType) )
+    if( GlobalSettings.SERVICE_TYPE_TAXI.equals(serviceType) )
     {     
       // get the view
       if (convertView == null)
@@ -120,7 +121,7 @@ public class ServicesAdapter extends BaseAdapter
           + " "
           + parent.getContext().getResources().getText(R.string.czkm));
     }
-    else if( "d".equals(serviceType) )
+    else if( GlobalSettings.SERVICE_TYPE_DRINK.equals(serviceType) )
     {     
       // get the view
       if (convertView == null)

@@ -1,5 +1,7 @@
 package eu.dalvito.android.taxi.dto;
 
+import eu.dalvito.android.taxi.GlobalSettings;
+
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -76,7 +78,7 @@ public class Service {
 	public double getPriceByDistance(double km) {
 		StringTokenizer st = new StringTokenizer(params, ";");
 		double price = Double.parseDouble(st.nextToken()) + Double.parseDouble(st.nextToken()) * km;
-		if ("d".equals(type)) {
+		if (GlobalSettings.SERVICE_TYPE_DRINK.equals(type)) {
 			st.nextToken();
 			st.nextToken();
 			price = Math.max(price, Double.parseDouble(st.nextToken()));
