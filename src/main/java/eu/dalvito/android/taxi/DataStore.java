@@ -88,9 +88,7 @@ public class DataStore implements ContentHandler {
 			// do not resolve external entities
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			SAXParser sp;
-
-			sp = spf.newSAXParser();
+			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(this);
 			
@@ -207,8 +205,7 @@ public class DataStore implements ContentHandler {
 				
 				List<Location> locations = data.getLocations();
 				if (locations == null){
-					List<Location> locations1 = new ArrayList<Location>();
-					data.setLocations(locations1);
+					data.setLocations(new ArrayList<Location>());
 				}
 				data.addLocation(l);
 			}

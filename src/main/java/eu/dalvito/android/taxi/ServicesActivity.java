@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -184,7 +183,7 @@ public class ServicesActivity extends TabActivity implements AdapterView.OnItemC
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
   {
-    Service service = (Service) ((Adapter) adapterView.getAdapter()).getItem(position);
+    Service service = (Service) adapterView.getAdapter().getItem(position);
 
     // go to detail activity
     Intent intent = new Intent(this, ServiceActivity.class);
@@ -199,7 +198,7 @@ public class ServicesActivity extends TabActivity implements AdapterView.OnItemC
   {
     // Remembered for onContextItemSelected. Returning false leaves the long click unconsumed, so
     // the registered context menu still opens.
-    longClickSelectedService = (Service) ((Adapter) adapterView.getAdapter()).getItem(position);
+    longClickSelectedService = (Service) adapterView.getAdapter().getItem(position);
     return false;
   }
   

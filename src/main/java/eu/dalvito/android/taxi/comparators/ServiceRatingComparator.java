@@ -8,9 +8,9 @@ public class ServiceRatingComparator implements Comparator<Service> {
 
 	@Override
 	public int compare(Service s1, Service s2) {
-		double price1 = s1.getRating();
-		double price2 = s2.getRating();
-		return price1 == price2 ? 0 : (price1 < price2 ? 1 : -1);
+		double rating1 = s1.getRating();
+		double rating2 = s2.getRating();
+		return rating1 == rating2 ? 0 : (rating1 < rating2 ? 1 : -1);
 	}
 
 }

@@ -92,8 +92,7 @@ public class NetworkDataLoader {
 		url.append("http://www.taxi-ratings.example/android/taxi/feedback.jsp?");
 		if (subject==null)
 			subject = "";
-		String _subject = URLEncoder.encode(subject);
-		url.append("subject=" + _subject);
+		url.append("subject=" + URLEncoder.encode(subject));
 		url.append("&contact=" + URLEncoder.encode(from));
 		url.append("&message=" + URLEncoder.encode(message));
 		if (getPage(url.toString(), "UTF-8", null)==null)

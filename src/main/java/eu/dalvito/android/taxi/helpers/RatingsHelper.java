@@ -51,7 +51,7 @@ public class RatingsHelper {
 			for (Service service : services) {
 				double rating;
 				try {
-					rating = Double.parseDouble(p.getProperty(service.getId() + "", "0"));
+					rating = Double.parseDouble(p.getProperty(service.getId(), "0"));
 				} catch (NumberFormatException e) {
 					rating = 0;
 				}

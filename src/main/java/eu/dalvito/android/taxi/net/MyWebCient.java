@@ -40,7 +40,7 @@ public class MyWebCient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		System.out.println("----ONPAGEFINISHED");
 		if(loadResult.get(url) != null) {
-			boolean res = ((Boolean)(loadResult.get(url))).booleanValue();
+			boolean res = loadResult.get(url).booleanValue();
 			listener.pageFinished(url, res);
 		}
 		else {
