@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules that the jobs rest on: the data file, prices, distances and the ratings server's formats. */
+/** The rules that the screens rest on: the data file, prices, distances and the ratings server's formats. */
 public class RulesTest extends AppTestBase {
 
 	private Data data;
